@@ -72,6 +72,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             buttonStart.setOnClickListener(this);
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Settings changed on the settings screen are in force once the user is back here.
+        mySettings = MobileCubesSettings.Load(this);
+    }
+
     public static String getCurrentHeadline() {
         if(myCurrentDiary != null)
             return myCurrentDiary.getLabel();
@@ -98,7 +105,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         switch (item.getItemId()) {
             case R.id.action_settings:
                 EditSettings();
-                mySettings = MobileCubesSettings.Load(this);
                 break;
             case R.id.action_refreshcatalog:
                 RefreshCatalog();
