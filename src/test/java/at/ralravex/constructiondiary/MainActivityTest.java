@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
