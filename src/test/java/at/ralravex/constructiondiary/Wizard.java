@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,6 +73,13 @@ class Wizard {
         RecyclerView list = (RecyclerView) picker.findViewById(R.id.recyclerView);
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.textViewProjectLabel).performClick();
         back(picker);
+    }
+
+    /** The crafts screen MainActivity opened, where the craft at position is tapped. */
+    void pickCraft(int position) {
+        CraftsActivity crafts = open(CraftsActivity.class);
+        ((ListView) crafts.findViewById(R.id.listViewCrafts)).performItemClick(null, position, position);
+        back(crafts);
     }
 
     static void waitFor(BooleanSupplier condition) {

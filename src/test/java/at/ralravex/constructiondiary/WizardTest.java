@@ -17,7 +17,6 @@ import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -52,6 +51,7 @@ public class WizardTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private MobileCubesServer server;
+    private Wizard myWizard;
     private final TimeZone myTimeZone = TimeZone.getDefault();
 
     @Before
@@ -200,9 +200,7 @@ public class WizardTest {
     }
 
     private static void addWorkers(Wizard wizard, int craft, String foremen, String skilled, String unskilled, String comment, int navigationItem) {
-        CraftsActivity crafts = wizard.open(CraftsActivity.class);
-        ((ListView) crafts.findViewById(R.id.listViewCrafts)).performItemClick(null, craft, craft);
-        wizard.back(crafts);
+        wizard.pickCraft(craft);
         WorkerActivity worker = wizard.open(WorkerActivity.class);
         type(worker, R.id.editTextForeman, foremen);
         type(worker, R.id.editTextSkilledWorker, skilled);
@@ -223,9 +221,7 @@ public class WizardTest {
         type(environment, R.id.editTextDate, "2026-12-17");
         wizard.navigate(environment, R.id.navigation_next);
 
-        CraftsActivity crafts = wizard.open(CraftsActivity.class);
-        ((ListView) crafts.findViewById(R.id.listViewCrafts)).performItemClick(null, 2, 2);
-        wizard.back(crafts);
+        wizard.pickCraft(2);
         WorkerActivity worker = wizard.open(WorkerActivity.class);
         assertEquals("Dachdecker", text(worker, R.id.textViewCraft));
         type(worker, R.id.editTextForeman, "x");
@@ -247,9 +243,7 @@ public class WizardTest {
         wizard.pickDiary(wizard.open(DiariesActivity.class), 1);
         wizard.navigate(wizard.open(EnvironmentActivity.class), R.id.navigation_next);
 
-        CraftsActivity crafts = wizard.open(CraftsActivity.class);
-        ((ListView) crafts.findViewById(R.id.listViewCrafts)).performItemClick(null, 0, 0);
-        wizard.back(crafts);
+        wizard.pickCraft(0);
         wizard.navigate(wizard.open(WorkerActivity.class), R.id.navigation_prev);
         wizard.navigate(wizard.open(CraftsActivity.class), R.id.navigation_next);
         wizard.navigate(wizard.open(VisitorsActivity.class), R.id.navigation_prev);
@@ -288,8 +282,6 @@ public class WizardTest {
         finish = finishScreen();
         assertEquals("Markus Huber", ((Spinner) finish.findViewById(R.id.spinnerUsers)).getSelectedItem());
     }
-
-    private Wizard myWizard;
 
     /** With SkipEnvironment and SkipVisitors: picker, images, finish screen. */
     private FinishActivity finishScreen() {
