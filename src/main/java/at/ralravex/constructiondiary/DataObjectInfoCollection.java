@@ -3,7 +3,6 @@ package at.ralravex.constructiondiary;
 import android.content.Context;
 import android.util.Log;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,10 +50,11 @@ public class DataObjectInfoCollection {
 		return myItems.get(index);
 	}
 
-	public void ToXmlFile(Context context, String filename) throws ParserConfigurationException, TransformerFactoryConfigurationError, TransformerException, FileNotFoundException {
+	public void ToXmlFile(Context context, String filename) throws ParserConfigurationException, TransformerFactoryConfigurationError, TransformerException, IOException {
 		// MODE_PRIVATE replaces any existing file of this name in the app's private storage.
-		FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-		ToXml(new StreamResult(out));
+		try (FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+			ToXml(new StreamResult(out));
+		}
 	}
 
 	public void ToXml(StreamResult result) throws ParserConfigurationException, TransformerFactoryConfigurationError, TransformerException {

@@ -291,9 +291,9 @@ class DiaryCatalog {
         }
     }
 
-    // Escapes characters with special meaning in XML; null stays null.
+    // Escapes characters with special meaning in XML; null becomes an empty string.
     private static String escapeXml(String value) {
-        return value == null ? null : TextUtils.htmlEncode(value);
+        return value == null ? "" : TextUtils.htmlEncode(value);
     }
 
     //##################################################################################################
@@ -535,7 +535,7 @@ class DiaryCatalog {
 
             if (myWeather != null && myWeather.length() > 0) {
                 builder.append("<weather>");
-                builder.append(getWeather());
+                builder.append(escapeXml(getWeather()));
                 builder.append("</weather>");
             }
 
@@ -549,7 +549,7 @@ class DiaryCatalog {
                 for (int i = 0; i < visitors.size(); i++) {
                     if (visitors.get(i) != null) {
                         builder.append("<visitor>");
-                        builder.append(visitors.get(i));
+                        builder.append(escapeXml(visitors.get(i)));
                         builder.append("</visitor>");
                     }
                 }
@@ -753,24 +753,22 @@ class DiaryCatalog {
                     buffer = new ByteArrayOutputStream();
                     byte[] tmp = new byte[8192];
                     int count;
-                    try {
-                        FileInputStream fis = new FileInputStream(file);
+                    try (FileInputStream fis = new FileInputStream(file)) {
                         count = fis.read(tmp, 0, tmp.length);
                         while (count > 0) {
                             buffer.write(tmp, 0, count);
                             count = fis.read(tmp, 0, tmp.length);
                         }
-                        fis.close();
                     } catch (FileNotFoundException ex) {
                         Log.e("Sol-IT", "File not found: " + ex.toString());
                         ex.printStackTrace();
                     } catch (IOException ex) {
                         Log.e("Sol-IT", "Can not read file: " + ex.toString());
                         ex.printStackTrace();
+                        // A read error midway writes no <data>, rather than part of the file.
+                        return;
                     }
 
-                    // On a read error the element still gets written, holding whatever was read
-                    // before the failure, possibly nothing.
                     builder.append("<data>");
                     // Base64.DEFAULT inserts line breaks every 76 characters, so the receiver must
                     // accept whitespace inside <data>.
@@ -783,22 +781,21 @@ class DiaryCatalog {
                 buffer = new ByteArrayOutputStream();
                 byte[] tmp = new byte[8192];
                 int count;
-                try {
-                    // openInputStream throws FileNotFoundException when the provider can't open
-                    // the URI; it is caught below and <data> is written empty.
-                    InputStream is = context.getContentResolver().openInputStream(uri);
+                // openInputStream throws FileNotFoundException when the provider can't open
+                // the URI; it is caught below and <data> is written empty.
+                try (InputStream is = context.getContentResolver().openInputStream(uri)) {
                     count = is.read(tmp, 0, tmp.length);
                     while (count > 0) {
                         buffer.write(tmp, 0, count);
                         count = is.read(tmp, 0, tmp.length);
                     }
-                    is.close();
                 } catch (FileNotFoundException ex) {
                     Log.e("Sol-IT", "File not found: " + ex.toString());
                     ex.printStackTrace();
                 } catch (IOException ex) {
                     Log.e("Sol-IT", "Can not read file: " + ex.toString());
                     ex.printStackTrace();
+                    return;
                 }
 
                 builder.append("<data>");

@@ -35,6 +35,7 @@ public class ImageParcel implements Parcelable {
     }
 
     public void readFromParcel(Parcel in) {
+        myData = new byte[in.readInt()];
         in.readByteArray(myData);
     }
 

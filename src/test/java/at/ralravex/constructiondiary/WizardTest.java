@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
@@ -42,6 +43,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -207,6 +209,29 @@ public class WizardTest {
         type(worker, R.id.editTextUnskilledWorker, unskilled);
         type(worker, R.id.editTextComment, comment);
         wizard.navigate(worker, navigationItem);
+    }
+
+    @Test
+    public void diaryXmlEscapesWeatherAndVisitorsAndWritesNoNullComment() {
+        DiaryCatalog.Diary diary = new DiaryCatalog.Diary();
+        diary.setWeather("Sonne & Wind");
+        diary.getVisitors().add("Huber <Statik>");
+        diary.UpdateCraft(11, 1, 0, 0, null);
+        StringBuilder xml = new StringBuilder();
+        diary.ToXml(RuntimeEnvironment.getApplication(), xml);
+        assertTrue(xml.toString(), xml.toString().contains("<weather>Sonne &amp; Wind</weather>"));
+        assertTrue(xml.toString(), xml.toString().contains("<visitor>Huber &lt;Statik&gt;</visitor>"));
+        assertTrue(xml.toString(), xml.toString().contains("<comment></comment>"));
+    }
+
+    @Test
+    public void imageParcelReadsWhatItWrote() {
+        Parcel parcel = Parcel.obtain();
+        new ImageParcel(new byte[] {1, 2, 3}).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ImageParcel read = new ImageParcel();
+        read.readFromParcel(parcel);
+        assertArrayEquals(new byte[] {1, 2, 3}, read.getData());
     }
 
     @Test
