@@ -39,7 +39,7 @@ public class DiariesActivity extends BaseActivity {
 		// use mobilecubes-settings
 		MobileCubesSettings mcsettings = MobileCubesSettings.Load(DiariesActivity.this);
 		// Without settings, the titles from the layout stay unchanged.
-		if (mcsettings != null && mcsettings.ShowProjectInsteadOfConstructionDairy) {
+		if (mcsettings != null && mcsettings.ShowProjectInsteadOfConstructionDiary) {
 			TextView textViewCustomTitle = (TextView) findViewById(R.id.textViewCustomTitle);
 			if (textViewCustomTitle != null) {
 				textViewCustomTitle.setText("Projekttagebuch");

@@ -311,7 +311,7 @@ class DiaryCatalog {
         /**
          * False makes ToXml write type "construction", true writes type "project".
          */
-        private boolean myConstructionOrProjectDairy = false;
+        private boolean myProjectDiary = false;
         private String myCode;
         /**
          * Only values above 0 are written as receiverid.
@@ -333,12 +333,12 @@ class DiaryCatalog {
             myMedia = new ArrayList<>();
         }
 
-        boolean isConstructionOrProjectDairy() {
-            return myConstructionOrProjectDairy;
+        boolean isProjectDiary() {
+            return myProjectDiary;
         }
 
-        void setConstructionOrProjectDairy(boolean constructionOrProjectDairy) {
-            myConstructionOrProjectDairy = constructionOrProjectDairy;
+        void setProjectDiary(boolean projectDiary) {
+            myProjectDiary = projectDiary;
         }
 
         long getReceiver() {
@@ -506,7 +506,7 @@ class DiaryCatalog {
             DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'"); // Quoted "Z" to indicate UTC, no timezone offset
             df.setTimeZone(tz);
 
-            if (isConstructionOrProjectDairy())
+            if (isProjectDiary())
                 builder.append("<diary type=\"project\">");
             else
                 builder.append("<diary type=\"construction\">");

@@ -7,7 +7,7 @@ public class DiaryEntry {
 
     private long myConstructionDiaryID;
 
-   public long getConstractionDiaryID() {
+   public long getConstructionDiaryID() {
         return myConstructionDiaryID;
    }
 

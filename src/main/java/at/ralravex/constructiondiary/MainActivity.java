@@ -59,10 +59,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         myCurrentDiary = new DiaryCatalog.Diary();
 
         mySettings = MobileCubesSettings.Load(this);
-        if(mySettings.ShowProjectInsteadOfConstructionDairy) {
+        if(mySettings.ShowProjectInsteadOfConstructionDiary) {
             android.support.v7.app.ActionBar bar = getSupportActionBar();
             bar.setTitle("Projekttagebuch");
-            myCurrentDiary.setConstructionOrProjectDairy(true);
+            myCurrentDiary.setProjectDiary(true);
         }
 
         progressBar = (ProgressBar) findViewById(R.id.progressBarMain);
@@ -387,9 +387,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
 
-        // Use setting ShowProjectInsteadOfConstructionDairy for saving data in xml
+        // Use setting ShowProjectInsteadOfConstructionDiary for saving data in xml
         if(mySettings != null)
-            myCurrentDiary.setConstructionOrProjectDairy(mySettings.ShowProjectInsteadOfConstructionDairy);
+            myCurrentDiary.setProjectDiary(mySettings.ShowProjectInsteadOfConstructionDiary);
 
         StringBuilder data = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         data.append("<croco version=\"1\">");
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if(result == null || result.length == 0) {
                 // An empty reply falls back to a catalog stored earlier. Without one, the user
                 // stays on the start screen.
-                PickDairyIfCatalogFileExists();
+                PickDiaryIfCatalogFileExists();
                 return;
             }
 
@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 e.printStackTrace();
             }
             if(sResult == null || sResult.length() == 0) {
-                PickDairyIfCatalogFileExists();
+                PickDiaryIfCatalogFileExists();
                 return;
             }
             Log.d("Sol-IT", sResult);
@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void PickDairyIfCatalogFileExists() {
+    private void PickDiaryIfCatalogFileExists() {
         // the catalog is stored in the app's private files directory
         File diaryCatalogFile = new File(getFilesDir(), DIARYCATALOGFILE);
         if(diaryCatalogFile.exists())

@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
  */
 public class MobileCubesSettings {
 
-    public boolean ShowProjectInsteadOfConstructionDairy;
+    public boolean ShowProjectInsteadOfConstructionDiary;
     public boolean SkipEnvironment;
     public boolean SkipVisitors;
     public boolean SelectEmployees;
@@ -25,7 +25,7 @@ public class MobileCubesSettings {
         String defaultServer = context.getString(R.string.default_server);
 
         MobileCubesSettings settings = new MobileCubesSettings();
-        settings.ShowProjectInsteadOfConstructionDairy = preferences.getBoolean("ShowProjectInsteadOfConstructionDairy", false);
+        settings.ShowProjectInsteadOfConstructionDiary = preferences.getBoolean("ShowProjectInsteadOfConstructionDairy", false);
         settings.SkipEnvironment = preferences.getBoolean("SkipEnvironment", false);
         settings.SkipVisitors = preferences.getBoolean("SkipVisitors", false);
         settings.SelectEmployees = preferences.getBoolean("SelectEmployees", false);

@@ -89,7 +89,7 @@ public class MainActivityTest {
 
         MobileCubesSettings loaded = MobileCubesSettings.Load(wizard.main);
         assertTrue(loaded.SkipEnvironment && loaded.SkipVisitors && loaded.SelectEmployees);
-        assertEquals(false, loaded.ShowProjectInsteadOfConstructionDairy);
+        assertEquals(false, loaded.ShowProjectInsteadOfConstructionDiary);
         assertEquals("http://localhost:9999", loaded.ServerAddress1);
 
         // Back on the start screen, the same entry skips environment, crafts and visitors.
