@@ -166,8 +166,7 @@ public class DiariesActivity extends BaseActivity {
 		// create a new view
 		LinearLayout v = (LinearLayout) LayoutInflater.from(parent.getContext())
 				.inflate(R.layout.list_item_view, parent, false);
-		DiariesActivity.ListAdapter.ViewHolder vh = new DiariesActivity.ListAdapter.ViewHolder(v, this);
-		return vh;
+		return new DiariesActivity.ListAdapter.ViewHolder(v, this);
 	}
 
 		// Replace the contents of a view (invoked by the layout manager)

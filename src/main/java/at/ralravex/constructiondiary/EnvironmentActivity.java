@@ -232,10 +232,10 @@ public class EnvironmentActivity extends BaseActivity implements AdapterView.OnI
         editText = (EditText) findViewById(R.id.editTextBegin);
         if (editText == null)
             return false;
-        format = new SimpleDateFormat("yyyy-MM-hh HH:mm");
-        Date froom;
+        format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        Date begin;
         try {
-            froom = format.parse("2018-08-08 " + editText.getText().toString());
+            begin = format.parse("2018-08-08 " + editText.getText().toString());
         } catch (ParseException ex) {
             ex.printStackTrace();
             Log.i("sol-it", ex.toString());
@@ -249,9 +249,9 @@ public class EnvironmentActivity extends BaseActivity implements AdapterView.OnI
         // Parsing "HH:mm" alone gives that time on the epoch day; SetTimeOfDay uses only its hour,
         // minute and second.
         format = new SimpleDateFormat("HH:mm");
-        Date too;
+        Date end;
         try {
-            too = format.parse(editText.getText().toString());
+            end = format.parse(editText.getText().toString());
         } catch (ParseException ex) {
             ex.printStackTrace();
             Log.i("sol-it", ex.toString());
@@ -261,8 +261,8 @@ public class EnvironmentActivity extends BaseActivity implements AdapterView.OnI
 
         // Both times are set on the same day; an end time before the begin time is passed on as
         // is.
-        myFrom = SetTimeOfDay(day, froom);
-        myTo = SetTimeOfDay(day, too);
+        myFrom = SetTimeOfDay(day, begin);
+        myTo = SetTimeOfDay(day, end);
 
         return true;
     }

@@ -33,8 +33,7 @@ public class FinishActivity extends BaseActivity implements View.OnClickListener
         setContentView(R.layout.activity_finish);
 
         setCustomTitle("Abschließen");
-        String currentHeadline = MainActivity.getCurrentHeadline();
-        setHeadline(currentHeadline);
+        setHeadline(MainActivity.getCurrentHeadline());
 
         btnFinish = (Button)findViewById(R.id.btnFinish);
         btnFinish.setOnClickListener(this);
@@ -147,8 +146,8 @@ public class FinishActivity extends BaseActivity implements View.OnClickListener
         try {
             SharedPreferences settings = getSharedPreferences(SHAREDPREFERENCESNAME, 0);
             myLastUserID = settings.getLong(PREFVALUE_PRESELECTEDUSERID, -1);
-        } catch(Exception E) {
-            E.printStackTrace();
+        } catch(Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -161,8 +160,8 @@ public class FinishActivity extends BaseActivity implements View.OnClickListener
                 editor.putLong(PREFVALUE_PRESELECTEDUSERID, myLastUserID);
                 editor.commit();
             }
-        } catch(Exception E) {
-            E.printStackTrace();
+        } catch(Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -177,11 +176,11 @@ public class FinishActivity extends BaseActivity implements View.OnClickListener
         if(receivers == null || receivers.size() <= 0)
             return -1;
 
-        Spinner spinnerTmp = (Spinner)view;
-        if(spinnerTmp == null)
+        Spinner spinner = (Spinner)view;
+        if(spinner == null)
             return -1;
 
-        Object selectedItem = spinnerTmp.getSelectedItem();
+        Object selectedItem = spinner.getSelectedItem();
         if(selectedItem == null)
             return -1;
 

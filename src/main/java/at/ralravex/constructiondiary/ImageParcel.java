@@ -18,8 +18,7 @@ public class ImageParcel implements Parcelable {
             source.readByteArray(data);
 
             // create instance
-            ImageParcel bp = new ImageParcel(data);
-            return  bp;
+            return new ImageParcel(data);
         }
 
         public ImageParcel[] newArray(int size) {

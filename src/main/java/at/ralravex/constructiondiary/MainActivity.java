@@ -88,8 +88,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void EditSettings() {
-        Intent int1 = new Intent(this, SettingsActivity.class);
-        startActivity(int1);
+        Intent intent = new Intent(this, SettingsActivity.class);
+        startActivity(intent);
     }
 
     @Override
@@ -260,47 +260,47 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void PickDiary() {
         // send user back to the picker
-        Intent int1 = new Intent(this, DiariesActivity.class);
-        startActivityForResult(int1, PICK_DIARY_REQUEST);
+        Intent intent = new Intent(this, DiariesActivity.class);
+        startActivityForResult(intent, PICK_DIARY_REQUEST);
     }
 
     private void EditEnvironment() {
         // send user to enter environment-details
-        Intent int1 = new Intent(this, EnvironmentActivity.class);
-        startActivityForResult(int1, EDIT_ENVIRONMENT_REQUEST);
+        Intent intent = new Intent(this, EnvironmentActivity.class);
+        startActivityForResult(intent, EDIT_ENVIRONMENT_REQUEST);
     }
 
     private void PickCraft() {
         // send user to enter crafts
-        Intent int1 = new Intent(this, CraftsActivity.class);
-        int1.putExtra("id", myCurrentDiary.getID());
-        startActivityForResult(int1, PICK_CRAFT_REQUEST);
+        Intent intent = new Intent(this, CraftsActivity.class);
+        intent.putExtra("id", myCurrentDiary.getID());
+        startActivityForResult(intent, PICK_CRAFT_REQUEST);
     }
 
     private void AddWorker(long craftId, String craftLabel) {
         // send user to add info about worker activity
-        Intent int1 = new Intent(this, WorkerActivity.class);
-        int1.putExtra("id", craftId);
-        int1.putExtra("label", craftLabel);
-        startActivityForResult(int1, ADD_WORKERS_REQUEST);
+        Intent intent = new Intent(this, WorkerActivity.class);
+        intent.putExtra("id", craftId);
+        intent.putExtra("label", craftLabel);
+        startActivityForResult(intent, ADD_WORKERS_REQUEST);
     }
 
     private void EditVisitors() {
         // send user to enter visitors
-        Intent int1 = new Intent(this, VisitorsActivity.class);
-        startActivityForResult(int1, EDIT_VISITORS_REQUEST);
+        Intent intent = new Intent(this, VisitorsActivity.class);
+        startActivityForResult(intent, EDIT_VISITORS_REQUEST);
     }
 
     private void AddImages() {
         // send user to add images
-        Intent int1 = new Intent(this, CameraActivity.class);
-        startActivityForResult(int1, ADD_IMAGES_REQUEST);
+        Intent intent = new Intent(this, CameraActivity.class);
+        startActivityForResult(intent, ADD_IMAGES_REQUEST);
     }
 
     private void Finish() {
         // send user to finish the entry
-        Intent int1 = new Intent(this, FinishActivity.class);
-        startActivityForResult(int1, FINISH_REQUEST);
+        Intent intent = new Intent(this, FinishActivity.class);
+        startActivityForResult(intent, FINISH_REQUEST);
     }
 
     private void UpdateCraft(Intent data) {
@@ -309,13 +309,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // Get data out of data-parameter and update objects accordingly
         long craftId = data.getLongExtra("id", 0);
-        int percentage = data.getIntExtra("foreman", -1);
+        int foremen = data.getIntExtra("foreman", -1);
         int skilledworkers = data.getIntExtra("skilledworker", -1);
         int unskilledworkers = data.getIntExtra("unskilledworker", -1);
         String comment = data.getStringExtra("comment");
 
         if(myCurrentDiary != null) {
-            myCurrentDiary.UpdateCraft(craftId, percentage, skilledworkers, unskilledworkers, comment);
+            myCurrentDiary.UpdateCraft(craftId, foremen, skilledworkers, unskilledworkers, comment);
         }
     }
 
@@ -436,12 +436,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Log.d("Sol-IT", sResult);
 
             // Store result to file
-            String FILENAME = DIARYCATALOGFILE;
             try {
                 // MODE_PRIVATE replaces the previous catalog with the received bytes, unchanged.
-                FileOutputStream fos1 = getBaseContext().openFileOutput(FILENAME, Context.MODE_PRIVATE);
-                fos1.write(result);
-                fos1.close();
+                FileOutputStream fos = getBaseContext().openFileOutput(DIARYCATALOGFILE, Context.MODE_PRIVATE);
+                fos.write(result);
+                fos.close();
 
             } catch (IOException e) {
                 e.printStackTrace();
