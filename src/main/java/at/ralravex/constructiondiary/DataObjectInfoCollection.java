@@ -115,15 +115,14 @@ public class DataObjectInfoCollection {
 
 	public static ArrayList<DataObjectInfo> GetDataObjectInfos(Document doc) {
 		ArrayList<DataObjectInfo> result = new ArrayList<DataObjectInfo>();
-		// This matches "dataobject" elements at any depth, in document order. The literal names
-		// here equal the constants used when writing.
-		NodeList itemsList = doc.getElementsByTagName("dataobject");
+		// This matches "dataobject" elements at any depth, in document order.
+		NodeList itemsList = doc.getElementsByTagName(DATAOBJECT);
 		for (int i = 0; i < itemsList.getLength(); i++) {
 			try {
 				DataObjectInfo dataobjectinfo = new DataObjectInfo();
 				Element itemElement = (Element) itemsList.item(i);
 				if (itemElement != null) {
-					String id = itemElement.getAttribute("id");
+					String id = itemElement.getAttribute(ID);
 					// A missing or empty id leaves the DataObjectInfo's default ID. An unparsable
 					// id such as "12a" becomes 0.
 					if (id != null && id.length() > 0) {
@@ -134,14 +133,14 @@ public class DataObjectInfoCollection {
 							dataobjectinfo.setID(0);
 						}
 					}
-					String namespace = itemElement.getAttribute("ns");
+					String namespace = itemElement.getAttribute(NAMESPACE);
 					dataobjectinfo.setNamespace(namespace);
 					// A missing ns attribute reads as "" and gets the default namespace.
 					if (namespace == null || namespace.length() == 0) {
 						dataobjectinfo.setNamespace("DataObject.NET.DataObject");
 					}
 
-					String label = getSingleElementValue(itemElement, "label");
+					String label = getSingleElementValue(itemElement, LABEL);
 					dataobjectinfo.setLabel(label);
 				}
 				// The item is added even when the element is null, so the list keeps one entry per

@@ -76,7 +76,7 @@ public class DiariesActivity extends BaseActivity {
 		try {
 			// Read or parse errors are only printed. catalog then stays null and the else branch
 			// applies.
-			FileInputStream fis = this.getBaseContext().openFileInput("DiaryCatalog");
+			FileInputStream fis = this.getBaseContext().openFileInput(MainActivity.DIARYCATALOGFILE);
 			catalog = DiaryCatalog.Parse(fis);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

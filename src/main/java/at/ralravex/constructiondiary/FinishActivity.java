@@ -144,7 +144,7 @@ public class FinishActivity extends BaseActivity implements View.OnClickListener
         myLastUserID = -1;
 
         try {
-            SharedPreferences settings = getSharedPreferences(SHAREDPREFERENCESNAME, 0);
+            SharedPreferences settings = getSharedPreferences(SHAREDPREFERENCESNAME, MODE_PRIVATE);
             myLastUserID = settings.getLong(PREFVALUE_PRESELECTEDUSERID, -1);
         } catch(Exception e) {
             e.printStackTrace();
@@ -154,7 +154,7 @@ public class FinishActivity extends BaseActivity implements View.OnClickListener
 
     private void saveLastSelectedIDs() {
         try {
-            SharedPreferences settings = getSharedPreferences(SHAREDPREFERENCESNAME, 0);
+            SharedPreferences settings = getSharedPreferences(SHAREDPREFERENCESNAME, MODE_PRIVATE);
             if(settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putLong(PREFVALUE_PRESELECTEDUSERID, myLastUserID);
