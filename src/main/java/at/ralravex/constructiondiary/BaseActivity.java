@@ -21,7 +21,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     private void setText(int viewId, String text) {
-        TextView textView = (TextView) findViewById(viewId);
+        TextView textView = findViewById(viewId);
         if (textView != null)
             textView.setText(text);
     }
@@ -36,7 +36,7 @@ public class BaseActivity extends AppCompatActivity {
         setHeadline(MainActivity.getCurrentHeadline());
         getSupportActionBar().hide();
 
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {

@@ -32,7 +32,7 @@ public class CraftsActivity extends BaseActivity implements AdapterView.OnItemCl
         for (DiaryCatalog.Craft craft : myCrafts)
             labels.add(craft.getLabel());
 
-        ListView listView = (ListView) findViewById(R.id.listViewCrafts);
+        ListView listView = findViewById(R.id.listViewCrafts);
         listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, labels));
         listView.setOnItemClickListener(this);
     }

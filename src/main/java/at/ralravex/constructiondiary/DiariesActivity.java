@@ -40,11 +40,11 @@ public class DiariesActivity extends BaseActivity {
 		MobileCubesSettings mcsettings = MobileCubesSettings.Load(DiariesActivity.this);
 		// Without settings, the titles from the layout stay unchanged.
 		if (mcsettings != null && mcsettings.ShowProjectInsteadOfConstructionDiary) {
-			TextView textViewCustomTitle = (TextView) findViewById(R.id.textViewCustomTitle);
+			TextView textViewCustomTitle = findViewById(R.id.textViewCustomTitle);
 			if (textViewCustomTitle != null) {
 				textViewCustomTitle.setText("Projekttagebuch");
 			}
-			TextView textViewSubtitle = (TextView) findViewById(R.id.textViewSubtitle);
+			TextView textViewSubtitle = findViewById(R.id.textViewSubtitle);
 			if (textViewSubtitle != null) {
 				textViewSubtitle.setText("Projekttagebuch für Projekt");
 			}
@@ -54,14 +54,14 @@ public class DiariesActivity extends BaseActivity {
 		ReadProjectInfos();
 
 		//get identity of Company and show it
-		TextView textViewHeadline = (TextView)findViewById(R.id.textViewHeadline);
+		TextView textViewHeadline = findViewById(R.id.textViewHeadline);
 		if (textViewHeadline != null) {
 			setHeadline(myClientLabel);
 		}
 
 		// use a linear layout manager
 		myLayoutManager = new LinearLayoutManager(this);
-		myRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+		myRecyclerView = findViewById(R.id.recyclerView);
 		myRecyclerView.setLayoutManager(myLayoutManager);
 
 		// specify an adapter

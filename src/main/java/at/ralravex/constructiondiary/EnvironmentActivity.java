@@ -56,19 +56,19 @@ public class EnvironmentActivity extends BaseActivity implements AdapterView.OnI
 
         getSupportActionBar().hide();
 
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(myOnNavigationItemSelectedListener);
 
         // The arrays must be filled before the adapters are built from them.
         FillTemperatures();
         FillWeathers();
-        Spinner temperatures = (Spinner) findViewById(R.id.spinnerTemperature);
+        Spinner temperatures = findViewById(R.id.spinnerTemperature);
         if (temperatures != null) {
             ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, myTemperatures);
             temperatures.setAdapter(dataAdapter);
             temperatures.setOnItemSelectedListener(this);
         }
-        Spinner weathers = (Spinner) findViewById(R.id.spinnerWeather);
+        Spinner weathers = findViewById(R.id.spinnerWeather);
         if (weathers != null) {
             ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, myWeathers);
             weathers.setAdapter(dataAdapter);
@@ -80,17 +80,17 @@ public class EnvironmentActivity extends BaseActivity implements AdapterView.OnI
         Calendar cal = Calendar.getInstance();
         Date date = cal.getTime();
 
-        EditText editText = (EditText) findViewById(R.id.editTextDate);
+        EditText editText = findViewById(R.id.editTextDate);
         if (editText != null) {
             editText.setText(new SimpleDateFormat("yyyy-MM-dd").format(date));
         }
 
-        editText = (EditText) findViewById(R.id.editTextBegin);
+        editText = findViewById(R.id.editTextBegin);
         if (editText != null) {
             editText.setText(new SimpleDateFormat("HH:mm").format(date));
         }
 
-        editText = (EditText) findViewById(R.id.editTextEnd);
+        editText = findViewById(R.id.editTextEnd);
         if (editText != null) {
             cal.add(Calendar.HOUR, 1);
             date = cal.getTime();
@@ -177,7 +177,7 @@ public class EnvironmentActivity extends BaseActivity implements AdapterView.OnI
      * false without a message; a missing spinner leaves its earlier value unchanged.
      */
     private boolean UpdateData() {
-        Spinner spinnerTemperature = (Spinner) findViewById(R.id.spinnerTemperature);
+        Spinner spinnerTemperature = findViewById(R.id.spinnerTemperature);
         if (spinnerTemperature != null) {
             // Each range maps to its upper bound, and "> 20" maps to 25. The default case also
             // covers INVALID_POSITION (-1) when nothing is selected.
@@ -204,7 +204,7 @@ public class EnvironmentActivity extends BaseActivity implements AdapterView.OnI
             }
         }
 
-        Spinner spinnerWeather = (Spinner) findViewById(R.id.spinnerWeather);
+        Spinner spinnerWeather = findViewById(R.id.spinnerWeather);
         if (spinnerWeather != null) {
             myWeather = String.valueOf(spinnerWeather.getSelectedItem());
             if (myWeather == null || myWeather.length() == 0) {
@@ -213,7 +213,7 @@ public class EnvironmentActivity extends BaseActivity implements AdapterView.OnI
             }
         }
 
-        EditText editText = (EditText) findViewById(R.id.editTextDate);
+        EditText editText = findViewById(R.id.editTextDate);
         if (editText == null)
             return false;
         // SimpleDateFormat is lenient by default, so an out-of-range month or day rolls over
@@ -229,7 +229,7 @@ public class EnvironmentActivity extends BaseActivity implements AdapterView.OnI
             return false;
         }
 
-        editText = (EditText) findViewById(R.id.editTextBegin);
+        editText = findViewById(R.id.editTextBegin);
         if (editText == null)
             return false;
         format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -243,7 +243,7 @@ public class EnvironmentActivity extends BaseActivity implements AdapterView.OnI
             return false;
         }
 
-        editText = (EditText) findViewById(R.id.editTextEnd);
+        editText = findViewById(R.id.editTextEnd);
         if (editText == null)
             return false;
         // Parsing "HH:mm" alone gives that time on the epoch day; SetTimeOfDay uses only its hour,

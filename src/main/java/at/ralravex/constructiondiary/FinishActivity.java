@@ -35,16 +35,16 @@ public class FinishActivity extends BaseActivity implements View.OnClickListener
         setCustomTitle("Abschließen");
         setHeadline(MainActivity.getCurrentHeadline());
 
-        btnFinish = (Button)findViewById(R.id.btnFinish);
+        btnFinish = findViewById(R.id.btnFinish);
         btnFinish.setOnClickListener(this);
 
         MobileCubesSettings settings = MobileCubesSettings.Load(this);
         if(settings.SelectEmployees) {
-            LinearLayout linearLayoutSelectReceiver = (LinearLayout) findViewById(R.id.linearLayoutSelectReceiver);
+            LinearLayout linearLayoutSelectReceiver = findViewById(R.id.linearLayoutSelectReceiver);
             if (linearLayoutSelectReceiver != null) {
                 linearLayoutSelectReceiver.setVisibility(View.VISIBLE);
 
-                btnRefreshFavorites = (Button) findViewById(R.id.btnRefreshFavorites);
+                btnRefreshFavorites = findViewById(R.id.btnRefreshFavorites);
                 if (btnRefreshFavorites != null) {
                     btnRefreshFavorites.setOnClickListener(this);
                 }
@@ -109,7 +109,7 @@ public class FinishActivity extends BaseActivity implements View.OnClickListener
             return;
         }
 
-        Spinner spinnerUser = (Spinner) findViewById(R.id.spinnerUsers);
+        Spinner spinnerUser = findViewById(R.id.spinnerUsers);
         if(spinnerUser != null) {
             int nLastSelectedItemIdx = -1;
 

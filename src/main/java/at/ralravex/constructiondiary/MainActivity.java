@@ -65,9 +65,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             myCurrentDiary.setProjectDiary(true);
         }
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBarMain);
+        progressBar = findViewById(R.id.progressBarMain);
 
-        Button buttonStart = (Button)findViewById(R.id.buttonStart);
+        Button buttonStart = findViewById(R.id.buttonStart);
         if(buttonStart != null)
             buttonStart.setOnClickListener(this);
     }

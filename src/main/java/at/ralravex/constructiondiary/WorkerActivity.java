@@ -22,7 +22,7 @@ public class WorkerActivity extends BaseActivity {
         setupStep("Arbeitskräfte");
 
         myCraftId = getIntent().getLongExtra("id", 0);
-        TextView textViewCraft = (TextView) findViewById(R.id.textViewCraft);
+        TextView textViewCraft = findViewById(R.id.textViewCraft);
         textViewCraft.setText(getIntent().getStringExtra("label"));
     }
 
