@@ -75,7 +75,7 @@ class DiaryCatalog {
     static DiaryCatalog Parse(String blob) {
         // Returns null for null input and also when reading or parsing fails, because every
         // exception is caught and only printed.
-        DiaryCatalog entry = null;
+        DiaryCatalog catalog = null;
         if (blob == null)
             return null;
         try {
@@ -83,12 +83,12 @@ class DiaryCatalog {
             // the XML declaration, so the UTF-8 bytes made here must agree with any declared
             // encoding.
             InputStream is = new ByteArrayInputStream(blob.getBytes("utf-8"));
-            entry = Parse(is);
+            catalog = Parse(is);
             is.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return entry;
+        return catalog;
     }
 
     /**
@@ -96,7 +96,7 @@ class DiaryCatalog {
      * caller.
      */
     static DiaryCatalog Parse(InputStream is) throws XmlPullParserException, IOException {
-        DiaryCatalog entry;
+        DiaryCatalog catalog;
         try {
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -104,12 +104,12 @@ class DiaryCatalog {
             // Moves to the root start tag past the declaration and whitespace, and throws if the
             // first content is text instead of a tag.
             parser.nextTag();
-            entry = new DiaryCatalog();
-            entry.readDiaryCatalog(parser);
+            catalog = new DiaryCatalog();
+            catalog.readDiaryCatalog(parser);
         } finally {
             is.close();
         }
-        return entry;
+        return catalog;
     }
 
     /**
@@ -302,11 +302,11 @@ class DiaryCatalog {
     //###
     //##################################################################################################
 
+    /**
+     * The parsed id is written back as projectid by ToXml.
+     */
     static class Diary extends BaseObject {
 
-        /**
-         * The parsed id is written back as projectid by ToXml.
-         */
         private List<Craft> myCrafts;
         /**
          * False makes ToXml write type "construction", true writes type "project".
@@ -674,12 +674,12 @@ class DiaryCatalog {
     //###
     //##################################################################################################
 
+    /**
+     * An attachment given by a file path or by a content URI; a non-empty path always takes
+     * precedence over the URI.
+     */
     static class Medium {
 
-        /**
-         * An attachment given by a file path or by a content URI; a non-empty path always takes
-         * precedence over the URI.
-         */
         private String myFileName;
         private String myImageUri;
         private String myFilePath;
